@@ -430,7 +430,7 @@ public class InstallScript
             //Delete the log file
             key = InstallerConstants.WINREG_PRODUCT_GUID_KEY;
             if(w.keyExists(InstallerConstants.WINREG_ROOT, key)
-                && w.keyExists(InstallerConstants.WINREG_ROOT, key+"\\"+InstallerConstants.WINREG_SUBKEY_LOG_FILE))
+                && w.valueExists(InstallerConstants.WINREG_ROOT, key, InstallerConstants.WINREG_SUBKEY_LOG_FILE))
 
             {
                 value = w.getStringValue(InstallerConstants.WINREG_ROOT, key, InstallerConstants.WINREG_SUBKEY_LOG_FILE, false);

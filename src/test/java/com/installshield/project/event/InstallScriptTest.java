@@ -98,8 +98,9 @@ public class InstallScriptTest
         File startMenuShortcut = file(startMenu, "Tool.lnk");
         File programs = new File(startMenu, "Programs/Tool");
         file(programs, "Readme.lnk");
+        File logFile = file(tmp.newFolder("logs"), "install.log");
         registry(
-            PRODUCT_KEY, "InstallLocation=" + oldInstall, "DisplayName=Tool",
+            PRODUCT_KEY, "InstallLocation=" + oldInstall, "DisplayName=Tool", "LogFile=" + logFile,
             ROOT + "Software\\Cisco\\CiscoNetworkAssistant]", "Version=1",
             ROOT + "Software\\Cisco\\Cisco Network Assistant]", "Version=1");
 
@@ -110,6 +111,7 @@ public class InstallScriptTest
         assertFalse(desktopShortcut.exists());
         assertFalse(startMenuShortcut.exists());
         assertFalse(programs.exists());
+        assertFalse(logFile.getParentFile().exists());
         Win32RegistryService saved = saved();
         assertFalse(saved.keyExists(4, "Software\\Cisco"));
         assertFalse(saved.keyExists(4, InstallerConstants.WINREG_PRODUCT_GUID_KEY));
