@@ -54,6 +54,8 @@ final class Dialogs
             {
                 if (window instanceof InstallerOptionPane && window.isShowing())
                 {
+                    // Lets setVisible reach its modal wait before the dialog is closed.
+                    Thread.sleep(200);
                     return (InstallerOptionPane) window;
                 }
             }
