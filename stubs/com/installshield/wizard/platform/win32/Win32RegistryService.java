@@ -47,14 +47,7 @@ public class Win32RegistryService
     public boolean keyExists(int root, String key)
     {
         String path = path(root, key);
-        for (String k : keys.keySet())
-        {
-            if (isAtOrBelow(k, path))
-            {
-                return true;
-            }
-        }
-        return false;
+        return keys.keySet().stream().anyMatch(k -> isAtOrBelow(k, path));
     }
 
     public boolean valueExists(int root, String key, String name)
