@@ -269,6 +269,11 @@ public class InstallScript
         File directoryName = startDirectory;
         list = directoryName.listFiles();
 
+        // A folder that was removed or cannot be listed holds no locked file.
+        if(list==null)
+        {
+            return false;
+        }
 
         //Get the list of files under directoryName
         for(int i=0;i<list.length;i++)
@@ -325,8 +330,13 @@ public class InstallScript
         {
             accessFile = new RandomAccessFile(file, accessMode);
             lockFile = accessFile.getChannel().tryLock();
+            // tryLock gives no lock while another program holds an overlapping one.
+            lockFound = (lockFile == null);
             accessFile.getChannel().close();
-            lockFile.release();
+            if ( lockFile != null )
+            {
+                lockFile.release();
+            }
             accessFile.close();
         }
         catch(IOException e)
@@ -340,9 +350,9 @@ public class InstallScript
         }
         finally
         {
-            // Cleanup runs only when tryLock returned a lock; exceptions from closing or releasing
-            // a second time are ignored.
-            if ( lockFile != null )
+            // Cleanup runs whenever the file was opened, and closing the channel closes the file;
+            // exceptions from closing or releasing a second time, or releasing no lock, are ignored.
+            if ( accessFile != null )
             {
                 try
                 {
@@ -525,11 +535,11 @@ public class InstallScript
                         desktop = w.getStringValue(InstallerConstants.WINREG_ROOT,
                                                    InstallerConstants.WINREG_SHELL_FOLDERS_KEY,
                                                    InstallerConstants.WINREG_SUBKEY_COMMON_DESKTOP, false);
-                        // This assumes the desktop path ends in "All Users\Desktop" (17
-                        // characters). For example, "X:\Profiles\All Users\Desktop" (29
-                        // characters) keeps "X:\Profiles\" and becomes "X:\Profiles\Start Menu". A
-                        // shorter value throws and is caught below.
-                        startmenu = desktop.substring(0, desktop.length()-"All Users\\Desktop".length());
+                        // This assumes the desktop path ends in "Desktop" (7 characters). For
+                        // example, "X:\Profiles\All Users\Desktop" keeps "X:\Profiles\All Users\"
+                        // and becomes "X:\Profiles\All Users\Start Menu". A shorter value throws and
+                        // is caught below.
+                        startmenu = desktop.substring(0, desktop.length()-"Desktop".length());
                         startmenu = startmenu + "Start Menu";
 
                     }
@@ -614,13 +624,14 @@ public class InstallScript
     }
 
     /**
-     * Deletes depth first and only recurses into writable directories. Files inside a directory
-     * are deleted without a write check, and a directory delete succeeds only once it is empty.
-     * Failures are silent, so callers test exists() afterwards.
+     * Deletes depth first, making each read-only file and directory writable first. A directory
+     * delete succeeds only once it is empty. Failures are silent, so callers test exists()
+     * afterwards.
      */
     private void appDeleteDirectory(File startDirectory)
     {
         File[] list=null;
+        startDirectory.setWritable(true);
         //check if it is directory with write access
         if(startDirectory.isDirectory() && startDirectory.canWrite())
         {
@@ -639,6 +650,7 @@ public class InstallScript
                     else
                     {
                         //this is a file, delete the file
+                        list[i].setWritable(true);
                         list[i].delete();
                     }
                 }

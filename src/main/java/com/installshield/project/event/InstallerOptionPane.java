@@ -60,7 +60,7 @@ public final class InstallerOptionPane extends JDialog implements AdjustmentList
 	public static void showInfoDialog(final JFrame frame, final String title, final String message)
 	{				
 		// The dialog is modal, so setVisible(true) blocks until one of its buttons closes it.
-		new InstallerOptionPane(null, title, message, INFORMATION_MESSAGE).setVisible(true);
+		new InstallerOptionPane(frame, title, message, INFORMATION_MESSAGE).setVisible(true);
 	}
 	
 	/**
@@ -389,10 +389,10 @@ public final class InstallerOptionPane extends JDialog implements AdjustmentList
         {
             Component aComponent = components[i];
     
-            // Only OptionButton instances inside the scroll bar get the hover listener.
-            if (aComponent instanceof OptionButton)
+            // The scroll bar's arrow buttons get the hover listener.
+            if (aComponent instanceof JButton)
             {
-            	((OptionButton)aComponent).addMouseListener(mouseAdapter);
+            	((JButton)aComponent).addMouseListener(mouseAdapter);
             }
         }
     }

@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
-import java.util.StringTokenizer;
 
 /**
  * Writes the product's uninstall registry entry, copies the start menu shortcut to the all users
@@ -107,7 +106,14 @@ public class PostInstallCustomActions
 			// returns false.
 			FileInputStream input = new FileInputStream(startupPropertiesFile);
 			props = new Properties();
-			props.load(input);
+			try
+			{
+				props.load(input);
+			}
+			finally
+			{
+				input.close();
+			}
 
 			String versionMajor = props.getProperty("PRODUCT_VERSION");
 			if (versionMajor == null)
@@ -128,6 +134,7 @@ public class PostInstallCustomActions
 			setSubKeyStringValue("UninstallString", uninstallCommandBuffer.toString());
 
 			StringBuffer prelaunchCommandBuffer = new StringBuffer("");
+			prelaunchCommandBuffer.append(productInstallationPath);
 			prelaunchCommandBuffer.append("\\utilities\\prelaunch\\prelaunch.exe");
 			setSubKeyStringValue("LaunchString", prelaunchCommandBuffer.toString());
 
@@ -186,11 +193,11 @@ public class PostInstallCustomActions
 		{
 
 			String classPathValueString =
-				"\"" + productInstallationPath + fileSeparator + classPath + "\"";
+				productInstallationPath + fileSeparator + classPath;
 			String javaPathString =
-				"\"" + productInstallationPath + fileSeparator + javaPath + "\"";
+				productInstallationPath + fileSeparator + javaPath;
 			String classPathPropertyString = "-classpath";
-			String rootDirPropertyString = "-DROOTDIR=\"" + productInstallationPath + "\"";
+			String rootDirPropertyString = "-DROOTDIR=" + productInstallationPath;
 			String mergeClassValueString = mergeClass;
 			// Recorded up front so the failure dialog shows the exact command that was run.
 			errorBuffer.append(
@@ -213,22 +220,13 @@ public class PostInstallCustomActions
 				" mergeClassValueString "
 					+ mergeClassValueString
 					+ "\n ");
-			StringBuffer runtimeCommandBuffer = new StringBuffer("");
-			runtimeCommandBuffer.append(javaPathString + " ");
-			runtimeCommandBuffer.append(rootDirPropertyString + " ");
-			runtimeCommandBuffer.append(classPathPropertyString + " ");
-			runtimeCommandBuffer.append(classPathValueString + " ");
-			runtimeCommandBuffer.append(mergeClassValueString);
-
-			String cmd = (runtimeCommandBuffer.toString());
 			List cmdElements = new ArrayList();
-			// The command is split on whitespace, and each token becomes one argument.
-			StringTokenizer st = new StringTokenizer(cmd);
-
-			while (st.hasMoreTokens())
-			{
-				cmdElements.add(st.nextToken());
-			}
+			// Each part is one argument, so a path with spaces stays whole.
+			cmdElements.add(javaPathString);
+			cmdElements.add(rootDirPropertyString);
+			cmdElements.add(classPathPropertyString);
+			cmdElements.add(classPathValueString);
+			cmdElements.add(mergeClassValueString);
 
 			String[] runTimeCommandStringArray =
 				new String[cmdElements.size()];
@@ -263,6 +261,9 @@ public class PostInstallCustomActions
 
 				// Blocks until the merge process exits; only exit code 0 counts as success.
 				int statusExitValue = process.waitFor();
+				// Both readers finish the process output before anything more is appended.
+				ersu.join();
+				sru.join();
 				errorBuffer.append(
 					" Exit value of merge process was "
 						+ statusExitValue
@@ -507,15 +508,15 @@ public class PostInstallCustomActions
 							"Software\\Microsoft\\Windows\\CurrentVersion\\Explorer\\Shell Folders",
 							"Common Desktop",
 							false);
-					// The suffix "All Users\Desktop" is 17 characters. For example, "C:\Documents
-					// and Settings\All Users\Desktop" becomes "C:\Documents and Settings\", and
-					// appending gives "C:\Documents and Settings\Start Menu".
+					// The suffix "Desktop" is 7 characters. For example, "C:\Documents and
+					// Settings\All Users\Desktop" becomes "C:\Documents and Settings\All Users\",
+					// and appending gives "C:\Documents and Settings\All Users\Start Menu".
 					m =
 						m
 							.substring(
 								0,
 								m.length()
-									- "All Users\\Desktop".length());
+									- "Desktop".length());
 					m += "Start Menu";
 				}
 			}

@@ -3,6 +3,7 @@ package com.installshield.project.event;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.installshield.event.product.ProductInstallContext;
 import com.installshield.event.wizard.WizardContext;
@@ -13,13 +14,18 @@ import com.installshield.wizard.service.file.FileService;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.channels.FileChannel;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -66,7 +72,7 @@ public class InstallScriptTest
         byName.put("fileService", new FileService());
         Map<String, String> properties = new HashMap<>();
         properties.put("displayName", "Tool");
-        properties.put("absoluteInstallLocation", new File(tmp.getRoot(), "apps").getPath());
+        properties.put("absoluteInstallLocation", new File(tmp.getRoot(), "Program Files").getPath());
         services = new Services(byName, properties);
     }
 
@@ -119,6 +125,72 @@ public class InstallScriptTest
     }
 
     @Test
+    public void beginInstallRemovesTheEntryOfAPreviousInstallationWhoseFolderIsGone() throws Exception
+    {
+        File desktopShortcut = file(desktop, "Tool.lnk");
+        registry(PRODUCT_KEY, "InstallLocation=" + new File(tmp.getRoot(), "gone/Tool"), "DisplayName=Tool");
+
+        Dialogs.answer(() -> script.onBeginInstall(new WizardContext(services)), "Yes");
+
+        assertFalse(desktopShortcut.exists());
+        assertFalse(saved().keyExists(4, InstallerConstants.WINREG_PRODUCT_GUID_KEY));
+    }
+
+    /** Run in a second JVM: locks the file named by its argument until its input ends. */
+    public static final class LockHolder
+    {
+        public static void main(String[] args) throws IOException
+        {
+            try (FileChannel channel = FileChannel.open(Paths.get(args[0]), StandardOpenOption.WRITE))
+            {
+                channel.lock();
+                System.out.println("locked");
+                System.in.read();
+            }
+        }
+    }
+
+    @Test
+    @SuppressWarnings("removal")
+    public void beginInstallStopsWhenAnotherProgramLocksAFileOfThePreviousInstallation() throws Exception
+    {
+        File oldInstall = new File(tmp.getRoot(), "old/Tool");
+        File jar = file(oldInstall, "lib/tool.jar");
+        registry(PRODUCT_KEY, "InstallLocation=" + oldInstall, "DisplayName=Tool");
+        Process holder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "-cp", System.getProperty("java.class.path"), LockHolder.class.getName(), jar.getPath()).start();
+        // The installer ends the JVM here; the exit is turned into an error that ends the job instead.
+        System.setSecurityManager(new SecurityManager()
+        {
+            @Override
+            public void checkPermission(Permission permission) {}
+
+            @Override
+            public void checkExit(int status)
+            {
+                throw new Error("exit " + status);
+            }
+        });
+        try
+        {
+            assertEquals('l', holder.getInputStream().read());
+            Dialogs.answer(() -> script.onBeginInstall(new WizardContext(services)), "Yes", "OK");
+            fail("the installer went on");
+        }
+        catch (ExecutionException e)
+        {
+            assertEquals("exit 0", e.getCause().getMessage());
+        }
+        finally
+        {
+            System.setSecurityManager(null);
+            holder.destroy();
+        }
+        assertTrue(jar.exists());
+        assertTrue(saved().keyExists(4, InstallerConstants.WINREG_PRODUCT_GUID_KEY));
+    }
+
+    @Test
     public void beginInstallLeavesAnEntryWithoutDisplayNameAlone() throws Exception
     {
         File oldInstall = tmp.newFolder("old");
@@ -133,7 +205,7 @@ public class InstallScriptTest
     @Test
     public void installedProductWritesTheUninstallEntryAndCopiesTheShortcut() throws Exception
     {
-        File product = new File(tmp.getRoot(), "apps/Tool");
+        File product = new File(tmp.getRoot(), "Program Files/Tool");
         Files.createDirectories(new File(product, "startup").toPath());
         Files.write(new File(product, "startup/startup.properties").toPath(),
             Collections.singletonList("PRODUCT_VERSION=3.1"));
@@ -153,6 +225,24 @@ public class InstallScriptTest
         assertEquals("3.1", saved.getStringValue(4, key, "DisplayVersion", false));
         assertEquals(Files.readAllLines(startMenuShortcut.toPath()),
             Files.readAllLines(new File(desktop, "Tool.lnk").toPath()));
+    }
+
+    @Test
+    public void installedProductRunsTheMergeProgramWithEachPathAsOneArgument() throws Exception
+    {
+        File product = new File(tmp.getRoot(), "Program Files/Tool");
+        Files.write(file(product, "startup/startup.properties").toPath(),
+            Arrays.asList("JAVAPATH=bin/merge", "CLASSPATH=lib/merge.jar", "MERGECLASS=Merge"));
+        File merge = file(product, "bin/merge");
+        Files.write(merge.toPath(), Arrays.asList("#!/bin/sh", "printf '%s\\n' \"$@\" > arguments"));
+        merge.setExecutable(true);
+        file(startMenu, "Tool.lnk");
+        registry();
+
+        Dialogs.answer(() -> script.onInstalledProduct1(new ProductInstallContext(services)));
+
+        assertEquals(Arrays.asList("-DROOTDIR=" + product, "-classpath", product + "/lib/merge.jar", "Merge"),
+            Files.readAllLines(new File(product, "arguments").toPath()));
     }
 
     @Test

@@ -3,10 +3,15 @@ package com.installshield.project.event;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.awt.event.MouseEvent;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.swing.JButton;
+import javax.swing.JScrollBar;
+import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -46,5 +51,30 @@ public class InstallerOptionPaneTest
     {
         assertEquals("C:\\Apps", input("C:\\Apps", "OK"));
         assertNull(input("typed", "Cancel"));
+    }
+
+    @Test
+    public void hoveringAScrollArrowPausesAutoScroll() throws Exception
+    {
+        StringBuilder text = new StringBuilder();
+        for (int line = 0; line < 40; line++)
+        {
+            text.append("line ").append(line).append('\n');
+        }
+        FutureTask<Void> task =
+            Dialogs.start(() -> InstallerOptionPane.showInfoDialog(null, "Installer", text.toString()));
+        InstallerOptionPane dialog = Dialogs.waitForDialog();
+        AtomicInteger value = new AtomicInteger();
+        SwingUtilities.invokeAndWait(() ->
+        {
+            JScrollBar bar = Dialogs.find(dialog, JScrollPane.class).getVerticalScrollBar();
+            JButton arrow = Dialogs.find(bar, JButton.class);
+            arrow.dispatchEvent(new MouseEvent(arrow, MouseEvent.MOUSE_ENTERED, 0, 0, 1, 1, 0, false));
+            bar.setValue(1);
+            value.set(bar.getValue());
+        });
+        Dialogs.click(dialog, "OK");
+        task.get(20, TimeUnit.SECONDS);
+        assertEquals(1, value.get());
     }
 }
