@@ -332,12 +332,6 @@ public class InstallScript
             lockFile = accessFile.getChannel().tryLock();
             // tryLock gives no lock while another program holds an overlapping one.
             lockFound = (lockFile == null);
-            accessFile.getChannel().close();
-            if ( lockFile != null )
-            {
-                lockFile.release();
-            }
-            accessFile.close();
         }
         catch(IOException e)
         {
@@ -350,14 +344,16 @@ public class InstallScript
         }
         finally
         {
-            // Cleanup runs whenever the file was opened, and closing the channel closes the file;
-            // exceptions from closing or releasing a second time, or releasing no lock, are ignored.
+            // Cleanup runs whenever the file was opened: a lock it was given is released, then the
+            // file is closed; exceptions from either are ignored.
             if ( accessFile != null )
             {
                 try
                 {
-                    accessFile.getChannel().close();
-                    lockFile.release();
+                    if ( lockFile != null )
+                    {
+                        lockFile.release();
+                    }
                     accessFile.close();
                 }
                 catch ( Exception e1 ) {}

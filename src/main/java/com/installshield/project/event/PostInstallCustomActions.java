@@ -12,9 +12,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.List;
 import java.util.Properties;
 
 /**
@@ -220,25 +217,14 @@ public class PostInstallCustomActions
 				" mergeClassValueString "
 					+ mergeClassValueString
 					+ "\n ");
-			List cmdElements = new ArrayList();
 			// Each part is one argument, so a path with spaces stays whole.
-			cmdElements.add(javaPathString);
-			cmdElements.add(rootDirPropertyString);
-			cmdElements.add(classPathPropertyString);
-			cmdElements.add(classPathValueString);
-			cmdElements.add(mergeClassValueString);
-
 			String[] runTimeCommandStringArray =
-				new String[cmdElements.size()];
-
-			int i = 0;
-			Iterator it = cmdElements.iterator();
-
-			while (it.hasNext())
-			{
-				String tmp = it.next().toString();
-				runTimeCommandStringArray[i++] = tmp;
-			}
+				{
+					javaPathString,
+					rootDirPropertyString,
+					classPathPropertyString,
+					classPathValueString,
+					mergeClassValueString };
 
 			try
 			{
