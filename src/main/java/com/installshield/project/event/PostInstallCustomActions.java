@@ -47,11 +47,11 @@ public class PostInstallCustomActions
 			// The key must exist before any value is written under it.
 			if (!registryService
 				.keyExists(
-					4,
+					InstallerConstants.WINREG_ROOT,
 					"Software\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\{397FF711-8BD9-4388-ADFC-2A878B83F018}"))
 			{
 				registryService.createKey(
-					4,
+					InstallerConstants.WINREG_ROOT,
 					"Software\\Microsoft\\Windows\\CurrentVersion\\Uninstall",
 					"{397FF711-8BD9-4388-ADFC-2A878B83F018}");
 			}
@@ -116,7 +116,7 @@ public class PostInstallCustomActions
 			if (versionMajor == null)
 			{
 				// Used only when startup.properties has no PRODUCT_VERSION.
-				versionMajor = "2.0";
+				versionMajor = InstallerConstants.DEFAULT_PRODUCT_VERSION;
 			}
 			setSubKeyStringValue("DisplayVersion", versionMajor);
 
@@ -326,10 +326,10 @@ public class PostInstallCustomActions
 	{
 		try
 		{
-			// Every uninstall value goes under the same root 4 and the same product key created in
+			// Every uninstall value goes under the same root and the same product key created in
 			// finish.
 			registryService.setStringValue(
-				4,
+				InstallerConstants.WINREG_ROOT,
 				"Software\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\{397FF711-8BD9-4388-ADFC-2A878B83F018}",
 				subKeyName,
 				false,
@@ -438,16 +438,16 @@ public class PostInstallCustomActions
 		{
 			// Returns null when the key or value is absent or the lookup throws.
 			if (registryService.keyExists(
-				4,
+				InstallerConstants.WINREG_ROOT,
 				"Software\\Microsoft\\Windows\\CurrentVersion\\Explorer\\Shell Folders")
 				&& registryService.valueExists(
-					4,
+					InstallerConstants.WINREG_ROOT,
 					"Software\\Microsoft\\Windows\\CurrentVersion\\Explorer\\Shell Folders",
 					"Common Desktop"))
 			{
 				m =
 					registryService.getStringValue(
-						4,
+						InstallerConstants.WINREG_ROOT,
 						"Software\\Microsoft\\Windows\\CurrentVersion\\Explorer\\Shell Folders",
 						"Common Desktop",
 						false);
@@ -467,30 +467,30 @@ public class PostInstallCustomActions
 		try
 		{
 			if (registryService.keyExists(
-				4,
+				InstallerConstants.WINREG_ROOT,
 				"Software\\Microsoft\\Windows\\CurrentVersion\\Explorer\\Shell Folders"))
 			{
 				if (registryService.valueExists(
-					4,
+					InstallerConstants.WINREG_ROOT,
 					"Software\\Microsoft\\Windows\\CurrentVersion\\Explorer\\Shell Folders",
 					"Common Start Menu"))
 				{
 					m =
 						registryService.getStringValue(
-							4,
+							InstallerConstants.WINREG_ROOT,
 							"Software\\Microsoft\\Windows\\CurrentVersion\\Explorer\\Shell Folders",
 							"Common Start Menu",
 							false);
 				}
 				else if (
 					registryService.valueExists(
-						4,
+						InstallerConstants.WINREG_ROOT,
 						"Software\\Microsoft\\Windows\\CurrentVersion\\Explorer\\Shell Folders",
 						"Common Desktop"))
 				{
 					m =
 						registryService.getStringValue(
-							4,
+							InstallerConstants.WINREG_ROOT,
 							"Software\\Microsoft\\Windows\\CurrentVersion\\Explorer\\Shell Folders",
 							"Common Desktop",
 							false);
@@ -523,16 +523,16 @@ public class PostInstallCustomActions
 			// Reads back the DisplayName that finish wrote. Returns null if it is absent or the
 			// lookup throws.
 			if (registryService.keyExists(
-				4,
+				InstallerConstants.WINREG_ROOT,
 				"Software\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\{397FF711-8BD9-4388-ADFC-2A878B83F018}")
 				&& registryService.valueExists(
-					4,
+					InstallerConstants.WINREG_ROOT,
 					"Software\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\{397FF711-8BD9-4388-ADFC-2A878B83F018}",
 					"DisplayName"))
 			{
 				m =
 					registryService.getStringValue(
-						4,
+						InstallerConstants.WINREG_ROOT,
 						"Software\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\{397FF711-8BD9-4388-ADFC-2A878B83F018}",
 						"DisplayName",
 						false);
