@@ -159,9 +159,9 @@ public class PostInstallCustomActions
 			}
 
 		}
-		catch (Exception cfie)
+		catch (Exception e)
 		{
-			String m = cfie.getMessage();
+			String m = e.getMessage();
 			if (m == null)
 			{
 				m = defaultErrorMessage;
@@ -335,9 +335,9 @@ public class PostInstallCustomActions
 				false,
 				subKeyValue);
 		}
-		catch (Exception cfie)
+		catch (Exception e)
 		{
-			String m = cfie.getMessage();
+			String m = e.getMessage();
 			if (m == null)
 			{
 				m = defaultErrorMessage + " setSubKeyStringValue";
@@ -415,9 +415,9 @@ public class PostInstallCustomActions
 					m);
 			}
 		}
-		catch (Exception cfie)
+		catch (Exception e)
 		{
-			String m = cfie.getMessage();
+			String m = e.getMessage();
 			if (m == null)
 			{
 				m = defaultErrorMessage + " setSubKeyStringValue";
@@ -453,7 +453,7 @@ public class PostInstallCustomActions
 						false);
 			}
 		}
-		catch (Exception cfie)
+		catch (Exception e)
 		{
 			m = null;
 		}
@@ -507,7 +507,7 @@ public class PostInstallCustomActions
 				}
 			}
 		}
-		catch (Exception cfie)
+		catch (Exception e)
 		{}
 
 		return m;
@@ -538,7 +538,7 @@ public class PostInstallCustomActions
 						false);
 			}
 		}
-		catch (Exception cfie)
+		catch (Exception e)
 		{
 			m = null;
 		}

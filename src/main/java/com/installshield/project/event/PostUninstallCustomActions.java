@@ -72,9 +72,9 @@ public class PostUninstallCustomActions
 			}
 			return true;
 		}
-		catch (Exception cfie)
+		catch (Exception e)
 		{
-			String m = cfie.getMessage();
+			String m = e.getMessage();
 			if (m == null)
 			{
 				m = defaultErrorMessage;
