@@ -112,13 +112,13 @@ public class PostInstallCustomActions
 				input.close();
 			}
 
-			String versionMajor = props.getProperty("PRODUCT_VERSION");
-			if (versionMajor == null)
+			String productVersion = props.getProperty("PRODUCT_VERSION");
+			if (productVersion == null)
 			{
 				// Used only when startup.properties has no PRODUCT_VERSION.
-				versionMajor = InstallerConstants.DEFAULT_PRODUCT_VERSION;
+				productVersion = InstallerConstants.DEFAULT_PRODUCT_VERSION;
 			}
-			setSubKeyStringValue("DisplayVersion", versionMajor);
+			setSubKeyStringValue("DisplayVersion", productVersion);
 
 			StringBuffer iconPathBuffer = new StringBuffer("");
 			iconPathBuffer.append(productInstallationPath);
@@ -195,7 +195,6 @@ public class PostInstallCustomActions
 				productInstallationPath + fileSeparator + javaPath;
 			String classPathPropertyString = "-classpath";
 			String rootDirPropertyString = "-DROOTDIR=" + productInstallationPath;
-			String mergeClassValueString = mergeClass;
 			// Recorded up front so the failure dialog shows the exact command that was run.
 			errorBuffer.append(
 				" javaPathString "
@@ -215,7 +214,7 @@ public class PostInstallCustomActions
 					+ "\n ");
 			errorBuffer.append(
 				" mergeClassValueString "
-					+ mergeClassValueString
+					+ mergeClass
 					+ "\n ");
 			// Each part is one argument, so a path with spaces stays whole.
 			String[] runTimeCommandStringArray =
@@ -224,7 +223,7 @@ public class PostInstallCustomActions
 					rootDirPropertyString,
 					classPathPropertyString,
 					classPathValueString,
-					mergeClassValueString };
+					mergeClass };
 
 			try
 			{
@@ -235,21 +234,21 @@ public class PostInstallCustomActions
 					rt.exec(runTimeCommandStringArray, env, directory);
 
 				// Handle merge stderr or status in separate thread
-				StreamHandlerUtility ersu =
+				StreamHandlerUtility errorStreamHandler =
 					new StreamHandlerUtility(process.getErrorStream());
 				// Draining stderr and stdout on their own threads keeps the child from blocking on
 				// a full pipe while waitFor waits.
-				ersu.start();
+				errorStreamHandler.start();
 
-				StreamHandlerUtility sru =
+				StreamHandlerUtility outputStreamHandler =
 					new StreamHandlerUtility(process.getInputStream());
-				sru.start();
+				outputStreamHandler.start();
 
 				// Blocks until the merge process exits; only exit code 0 counts as success.
 				int statusExitValue = process.waitFor();
 				// Both readers finish the process output before anything more is appended.
-				ersu.join();
-				sru.join();
+				errorStreamHandler.join();
+				outputStreamHandler.join();
 				errorBuffer.append(
 					" Exit value of merge process was "
 						+ statusExitValue
@@ -368,13 +367,12 @@ public class PostInstallCustomActions
 				&& (productDisplayName != null)
 				&& (allUsersDesktop != null))
 			{
-				String startMenuFolderPath =
+				String sourcePath =
 					allUsersStartMenu
 						+ System.getProperty("file.separator")
 						+ productDisplayName
 						+ ".lnk";
-				File checkShortcut = new File(startMenuFolderPath);
-				String sourcePath = startMenuFolderPath;
+				File checkShortcut = new File(sourcePath);
 				if (checkShortcut.exists())
 				{
 					String destinationPath =
@@ -432,7 +430,7 @@ public class PostInstallCustomActions
 
 	private String getAllUsersDesktopPath()
 	{
-		String m = null;
+		String desktopPath = null;
 
 		try
 		{
@@ -445,7 +443,7 @@ public class PostInstallCustomActions
 					"Software\\Microsoft\\Windows\\CurrentVersion\\Explorer\\Shell Folders",
 					"Common Desktop"))
 			{
-				m =
+				desktopPath =
 					registryService.getStringValue(
 						InstallerConstants.WINREG_ROOT,
 						"Software\\Microsoft\\Windows\\CurrentVersion\\Explorer\\Shell Folders",
@@ -455,14 +453,14 @@ public class PostInstallCustomActions
 		}
 		catch (Exception e)
 		{
-			m = null;
+			desktopPath = null;
 		}
-		return m;
+		return desktopPath;
 	}
 
 	private String getAllUsersStartMenuPath()
 	{
-		String m = null;
+		String startMenuPath = null;
 
 		try
 		{
@@ -475,7 +473,7 @@ public class PostInstallCustomActions
 					"Software\\Microsoft\\Windows\\CurrentVersion\\Explorer\\Shell Folders",
 					"Common Start Menu"))
 				{
-					m =
+					startMenuPath =
 						registryService.getStringValue(
 							InstallerConstants.WINREG_ROOT,
 							"Software\\Microsoft\\Windows\\CurrentVersion\\Explorer\\Shell Folders",
@@ -488,7 +486,7 @@ public class PostInstallCustomActions
 						"Software\\Microsoft\\Windows\\CurrentVersion\\Explorer\\Shell Folders",
 						"Common Desktop"))
 				{
-					m =
+					startMenuPath =
 						registryService.getStringValue(
 							InstallerConstants.WINREG_ROOT,
 							"Software\\Microsoft\\Windows\\CurrentVersion\\Explorer\\Shell Folders",
@@ -497,26 +495,26 @@ public class PostInstallCustomActions
 					// The suffix "Desktop" is 7 characters. For example, "C:\Documents and
 					// Settings\All Users\Desktop" becomes "C:\Documents and Settings\All Users\",
 					// and appending gives "C:\Documents and Settings\All Users\Start Menu".
-					m =
-						m
+					startMenuPath =
+						startMenuPath
 							.substring(
 								0,
-								m.length()
+								startMenuPath.length()
 									- "Desktop".length());
-					m += "Start Menu";
+					startMenuPath += "Start Menu";
 				}
 			}
 		}
 		catch (Exception e)
 		{}
 
-		return m;
+		return startMenuPath;
 
 	}
 
 	private String getProductDisplayName()
 	{
-		String m = null;
+		String displayName = null;
 
 		try
 		{
@@ -530,7 +528,7 @@ public class PostInstallCustomActions
 					"Software\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\{397FF711-8BD9-4388-ADFC-2A878B83F018}",
 					"DisplayName"))
 			{
-				m =
+				displayName =
 					registryService.getStringValue(
 						InstallerConstants.WINREG_ROOT,
 						"Software\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\{397FF711-8BD9-4388-ADFC-2A878B83F018}",
@@ -540,10 +538,10 @@ public class PostInstallCustomActions
 		}
 		catch (Exception e)
 		{
-			m = null;
+			displayName = null;
 		}
 
-		return m;
+		return displayName;
 
 	}
 
