@@ -68,12 +68,12 @@ public class InstallScript
 		    //Delete the temporary GUID registry key
 				try
 				{
-            Win32RegistryService w = (Win32RegistryService)context.getServices().getService( "win32RegistryService" );
+            Win32RegistryService registryService = (Win32RegistryService)context.getServices().getService( "win32RegistryService" );
             String key = InstallerConstants.WINREG_TEMPORARY_PRODUCT_GUID_KEY;
-            if(w.keyExists(InstallerConstants.WINREG_ROOT, key))
+            if(registryService.keyExists(InstallerConstants.WINREG_ROOT, key))
             {
 								key = InstallerConstants.WINREG_PRODUCT_GUID_PARENT_KEY;
-								w.deleteKey(InstallerConstants.WINREG_ROOT, key, InstallerConstants.WINREG_TEMPORARY_PRODUCT_GUID_VALUE, false);
+								registryService.deleteKey(InstallerConstants.WINREG_ROOT, key, InstallerConstants.WINREG_TEMPORARY_PRODUCT_GUID_VALUE, false);
 
             }
         }
@@ -94,17 +94,17 @@ public class InstallScript
         try
         {
             //Get the install location value from registry
-            Win32RegistryService w = (Win32RegistryService)context.getServices().getService( "win32RegistryService" );
+            Win32RegistryService registryService = (Win32RegistryService)context.getServices().getService( "win32RegistryService" );
 
             String key = InstallerConstants.WINREG_PRODUCT_GUID_KEY;
 
             //Application is running if the LOCK file exist on an install location
             //get the install location from registry
             // use this path to check the lock file.
-            if ( (w.keyExists(InstallerConstants.WINREG_ROOT, key) )
-                 && (w.valueExists(InstallerConstants.WINREG_ROOT, key, InstallerConstants.WINREG_SUBKEY_INSTALL_LOCATION ) ))
+            if ( (registryService.keyExists(InstallerConstants.WINREG_ROOT, key) )
+                 && (registryService.valueExists(InstallerConstants.WINREG_ROOT, key, InstallerConstants.WINREG_SUBKEY_INSTALL_LOCATION ) ))
             {
-                String installLocation = w.getStringValue(InstallerConstants.WINREG_ROOT, key, InstallerConstants.WINREG_SUBKEY_INSTALL_LOCATION, false);
+                String installLocation = registryService.getStringValue(InstallerConstants.WINREG_ROOT, key, InstallerConstants.WINREG_SUBKEY_INSTALL_LOCATION, false);
 
                 if(installLocation != null)
                 {
@@ -169,23 +169,23 @@ public class InstallScript
         //Get the registry service to access kexistance and other operations in registry
         try
         {
-            Win32RegistryService w = (Win32RegistryService)context.getServices().getService( "win32RegistryService" );
+            Win32RegistryService registryService = (Win32RegistryService)context.getServices().getService( "win32RegistryService" );
             // Get the installer uninstaller registry key
             String key = InstallerConstants.WINREG_PRODUCT_GUID_KEY;
 
             //check whether the key exists in windows registry
-            if( w.keyExists(InstallerConstants.WINREG_ROOT, key) )
+            if( registryService.keyExists(InstallerConstants.WINREG_ROOT, key) )
             {
                 String existingProdVersion = null;
                 //get the install location from registry
 
-                String installLocation = w.getStringValue(InstallerConstants.WINREG_ROOT, key, InstallerConstants.WINREG_SUBKEY_INSTALL_LOCATION, false);
+                String installLocation = registryService.getStringValue(InstallerConstants.WINREG_ROOT, key, InstallerConstants.WINREG_SUBKEY_INSTALL_LOCATION, false);
 
                 // The prompt appears only when both the InstallLocation and DisplayName values are
                 // present; otherwise installation continues without removing anything.
                 if(installLocation!=null)
                 {
-                    String productName = w.getStringValue(InstallerConstants.WINREG_ROOT, key, InstallerConstants.WINREG_SUBKEY_DISPLAY_NAME, false);
+                    String productName = registryService.getStringValue(InstallerConstants.WINREG_ROOT, key, InstallerConstants.WINREG_SUBKEY_DISPLAY_NAME, false);
                     if(productName!=null)
                     {
                         // Shadows the field; both are null, so these dialogs have no owner frame.
@@ -415,7 +415,7 @@ public class InstallScript
     private void appDeletePreviousInstallation( WizardContext context, String installLocation, String productName)
     {
 
-        Win32RegistryService w;
+        Win32RegistryService registryService;
         String key = InstallerConstants.WINREG_PRODUCT_GUID_KEY;;
         String value;
         File deleteFile;
@@ -431,15 +431,15 @@ public class InstallScript
         try
         {
             //Get the registry for this key
-            w = (Win32RegistryService)context.getServices().getService( "win32RegistryService" );
+            registryService = (Win32RegistryService)context.getServices().getService( "win32RegistryService" );
 
             //Delete the log file
             key = InstallerConstants.WINREG_PRODUCT_GUID_KEY;
-            if(w.keyExists(InstallerConstants.WINREG_ROOT, key)
-                && w.valueExists(InstallerConstants.WINREG_ROOT, key, InstallerConstants.WINREG_SUBKEY_LOG_FILE))
+            if(registryService.keyExists(InstallerConstants.WINREG_ROOT, key)
+                && registryService.valueExists(InstallerConstants.WINREG_ROOT, key, InstallerConstants.WINREG_SUBKEY_LOG_FILE))
 
             {
-                value = w.getStringValue(InstallerConstants.WINREG_ROOT, key, InstallerConstants.WINREG_SUBKEY_LOG_FILE, false);
+                value = registryService.getStringValue(InstallerConstants.WINREG_ROOT, key, InstallerConstants.WINREG_SUBKEY_LOG_FILE, false);
                 if(value!=null)
                 {
                     deleteFile = new File(value); // Delete the log file
@@ -463,11 +463,11 @@ public class InstallScript
             }
 
             //Delete any obsolute entries from Windows registry
-            if( w.keyExists(InstallerConstants.WINREG_ROOT, InstallerConstants.WINREG_OBSOLETE_ENTRY_PARENT_KEY) )
+            if( registryService.keyExists(InstallerConstants.WINREG_ROOT, InstallerConstants.WINREG_OBSOLETE_ENTRY_PARENT_KEY) )
             {
                 String parentKey = InstallerConstants.WINREG_OBSOLETE_ENTRY_PARENT_KEY;
-                w.deleteKey(InstallerConstants.WINREG_ROOT, parentKey, InstallerConstants.WINREG_OBSOLETE_ENTRY1, false);
-                w.deleteKey(InstallerConstants.WINREG_ROOT, parentKey, InstallerConstants.WINREG_OBSOLETE_ENTRY2, false);
+                registryService.deleteKey(InstallerConstants.WINREG_ROOT, parentKey, InstallerConstants.WINREG_OBSOLETE_ENTRY1, false);
+                registryService.deleteKey(InstallerConstants.WINREG_ROOT, parentKey, InstallerConstants.WINREG_OBSOLETE_ENTRY2, false);
             }
 
             //Delete product shortcut from Windows desktop
@@ -476,12 +476,12 @@ public class InstallScript
             // and install directory steps run.
             try
             {
-                if( w.keyExists(InstallerConstants.WINREG_ROOT, InstallerConstants.WINREG_SHELL_FOLDERS_KEY) )
+                if( registryService.keyExists(InstallerConstants.WINREG_ROOT, InstallerConstants.WINREG_SHELL_FOLDERS_KEY) )
                 {
                     //Delete the desktop shortcut
-                    if(w.valueExists(InstallerConstants.WINREG_ROOT , InstallerConstants.WINREG_SHELL_FOLDERS_KEY , InstallerConstants.WINREG_SUBKEY_COMMON_DESKTOP) )
+                    if(registryService.valueExists(InstallerConstants.WINREG_ROOT , InstallerConstants.WINREG_SHELL_FOLDERS_KEY , InstallerConstants.WINREG_SUBKEY_COMMON_DESKTOP) )
                     {
-                        desktop = w.getStringValue(InstallerConstants.WINREG_ROOT,
+                        desktop = registryService.getStringValue(InstallerConstants.WINREG_ROOT,
                             InstallerConstants.WINREG_SHELL_FOLDERS_KEY, InstallerConstants.WINREG_SUBKEY_COMMON_DESKTOP,false);
 
                         System.out.println("desktop value is "+desktop);
@@ -513,22 +513,22 @@ public class InstallScript
             // only when that value is absent.
             try
             {
-                if( w.keyExists(InstallerConstants.WINREG_ROOT, InstallerConstants.WINREG_SHELL_FOLDERS_KEY) )
+                if( registryService.keyExists(InstallerConstants.WINREG_ROOT, InstallerConstants.WINREG_SHELL_FOLDERS_KEY) )
                 {
                     //Delete the start menu shortcut
 
-                    if(w.valueExists(InstallerConstants.WINREG_ROOT , InstallerConstants.WINREG_SHELL_FOLDERS_KEY ,
+                    if(registryService.valueExists(InstallerConstants.WINREG_ROOT , InstallerConstants.WINREG_SHELL_FOLDERS_KEY ,
 															"Common Start Menu"))
                     {
 												//Get the value of Common Start Menu from registry
-                        startmenu = w.getStringValue(InstallerConstants.WINREG_ROOT,
+                        startmenu = registryService.getStringValue(InstallerConstants.WINREG_ROOT,
                                                      InstallerConstants.WINREG_SHELL_FOLDERS_KEY, "Common Start Menu", false);
                     }
-                    else if(w.valueExists(InstallerConstants.WINREG_ROOT , InstallerConstants.WINREG_SHELL_FOLDERS_KEY ,
+                    else if(registryService.valueExists(InstallerConstants.WINREG_ROOT , InstallerConstants.WINREG_SHELL_FOLDERS_KEY ,
                             InstallerConstants.WINREG_SUBKEY_COMMON_DESKTOP))
                     {
 												//manually construct the value for Common Start Menu from Common Desktop
-                        desktop = w.getStringValue(InstallerConstants.WINREG_ROOT,
+                        desktop = registryService.getStringValue(InstallerConstants.WINREG_ROOT,
                                                    InstallerConstants.WINREG_SHELL_FOLDERS_KEY,
                                                    InstallerConstants.WINREG_SUBKEY_COMMON_DESKTOP, false);
                         // This assumes the desktop path ends in "Desktop" (7 characters). For
@@ -605,11 +605,11 @@ public class InstallScript
             key = InstallerConstants.WINREG_PRODUCT_GUID_KEY ;
             // The key is deleted through its parent plus the child name, matching how onEndInstall
             // removes the temporary key.
-            if( w.keyExists(InstallerConstants.WINREG_ROOT, key) )
+            if( registryService.keyExists(InstallerConstants.WINREG_ROOT, key) )
             {
                 //delete the GUID key
                 String parentKey = InstallerConstants.WINREG_PRODUCT_GUID_PARENT_KEY;
-                w.deleteKey(InstallerConstants.WINREG_ROOT, parentKey, InstallerConstants.WINREG_PRODUCT_GUID_VALUE, false);
+                registryService.deleteKey(InstallerConstants.WINREG_ROOT, parentKey, InstallerConstants.WINREG_PRODUCT_GUID_VALUE, false);
             }
         } catch (Exception e) {
             error.append(" Exception appDeletePreviousInstallation ");
