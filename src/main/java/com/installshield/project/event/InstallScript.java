@@ -61,7 +61,7 @@ public class InstallScript
 
     /**
      * Existence is tested on the full key path, but deleteKey takes the parent key and the child
-     * name, so the key variable is switched to the parent before the call.
+     * name.
      */
     public void onEndInstall( WizardContext context )
     {
@@ -72,8 +72,7 @@ public class InstallScript
             String key = InstallerConstants.WINREG_TEMPORARY_PRODUCT_GUID_KEY;
             if(registryService.keyExists(InstallerConstants.WINREG_ROOT, key))
             {
-								key = InstallerConstants.WINREG_PRODUCT_GUID_PARENT_KEY;
-								registryService.deleteKey(InstallerConstants.WINREG_ROOT, key, InstallerConstants.WINREG_TEMPORARY_PRODUCT_GUID_VALUE, false);
+								registryService.deleteKey(InstallerConstants.WINREG_ROOT, InstallerConstants.WINREG_PRODUCT_GUID_PARENT_KEY, InstallerConstants.WINREG_TEMPORARY_PRODUCT_GUID_VALUE, false);
 
             }
         }
@@ -188,8 +187,6 @@ public class InstallScript
                     String productName = registryService.getStringValue(InstallerConstants.WINREG_ROOT, key, InstallerConstants.WINREG_SUBKEY_DISPLAY_NAME, false);
                     if(productName!=null)
                     {
-                        // Shadows the field; both are null, so these dialogs have no owner frame.
-                        JFrame parent = null;
                         String message = LocalizedStringResolver.resolve( "com.installshield.wizard.i18n.WizardResources",
                                                                           "CustomString.previousInstallationWarning" );
 
@@ -264,10 +261,7 @@ public class InstallScript
      */
     private boolean containsLockedFile(File startDirectory)
     {
-        boolean lockFound = false;
-        File[] list=null;
-        File directoryName = startDirectory;
-        list = directoryName.listFiles();
+        File[] list = startDirectory.listFiles();
 
         // A folder that was removed or cannot be listed holds no locked file.
         if(list==null)
@@ -275,7 +269,7 @@ public class InstallScript
             return false;
         }
 
-        //Get the list of files under directoryName
+        //Get the list of files under startDirectory
         for(int i=0;i<list.length;i++)
         {
             if(list[i].exists())
@@ -300,7 +294,7 @@ public class InstallScript
           }
 
           //now check this file for lock
-          return isFileLocked(directoryName);
+          return isFileLocked(startDirectory);
 
     }
 
@@ -369,13 +363,11 @@ public class InstallScript
      */
     private void appCheckSystemPartitions(WizardContext context)
     {
-        String partitionName = "";
         StringBuffer allfreeValues = new StringBuffer("");
         try
         {
             FileService fileService = (FileService) context.getFileService();
             String[] availablePartitions = fileService.getPartitionNames();
-            String  temp = availablePartitions.toString();
 
             for (int j = 0; j < availablePartitions.length; j++)
             {
@@ -416,7 +408,7 @@ public class InstallScript
     {
 
         Win32RegistryService registryService;
-        String key = InstallerConstants.WINREG_PRODUCT_GUID_KEY;;
+        String key = InstallerConstants.WINREG_PRODUCT_GUID_KEY;
         String value;
         File deleteFile;
         File deleteFileDir;
@@ -434,7 +426,6 @@ public class InstallScript
             registryService = (Win32RegistryService)context.getServices().getService( "win32RegistryService" );
 
             //Delete the log file
-            key = InstallerConstants.WINREG_PRODUCT_GUID_KEY;
             if(registryService.keyExists(InstallerConstants.WINREG_ROOT, key)
                 && registryService.valueExists(InstallerConstants.WINREG_ROOT, key, InstallerConstants.WINREG_SUBKEY_LOG_FILE))
 
@@ -602,7 +593,6 @@ public class InstallScript
             }
 
             //Check if previous GUID still exists
-            key = InstallerConstants.WINREG_PRODUCT_GUID_KEY ;
             // The key is deleted through its parent plus the child name, matching how onEndInstall
             // removes the temporary key.
             if( registryService.keyExists(InstallerConstants.WINREG_ROOT, key) )
@@ -632,7 +622,7 @@ public class InstallScript
         if(startDirectory.isDirectory() && startDirectory.canWrite())
         {
             list = startDirectory.listFiles();
-            //Get the list of files under directoryName
+            //Get the list of files under startDirectory
             for(int i=0;i<list.length;i++)
             {
                 if(list[i].exists())
