@@ -305,7 +305,7 @@ public class InstallScript
      */
     private boolean isFileLocked(File file)
     {
-        FileLock lockFile = null;
+        FileLock lock = null;
         RandomAccessFile accessFile = null;
 
         boolean lockFound = false;
@@ -323,9 +323,9 @@ public class InstallScript
         try
         {
             accessFile = new RandomAccessFile(file, accessMode);
-            lockFile = accessFile.getChannel().tryLock();
+            lock = accessFile.getChannel().tryLock();
             // tryLock gives no lock while another program holds an overlapping one.
-            lockFound = (lockFile == null);
+            lockFound = (lock == null);
         }
         catch(IOException e)
         {
@@ -344,9 +344,9 @@ public class InstallScript
             {
                 try
                 {
-                    if ( lockFile != null )
+                    if ( lock != null )
                     {
-                        lockFile.release();
+                        lock.release();
                     }
                     accessFile.close();
                 }
