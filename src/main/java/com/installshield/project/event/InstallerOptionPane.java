@@ -270,12 +270,12 @@ public final class InstallerOptionPane extends JDialog implements AdjustmentList
 		super.pack();				
 		
 		//center the dialog
-		int newX = super.getPreferredSize().width;
-		int newY = super.getPreferredSize().height;
+		int dialogWidth = super.getPreferredSize().width;
+		int dialogHeight = super.getPreferredSize().height;
 		Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();			
 				
 		// For a 1280x1024 screen and a 560x200 dialog this gives (360, 412).
-		setLocation(screenSize.width/2 - newX/2, screenSize.height/2 - newY/2);
+		setLocation(screenSize.width/2 - dialogWidth/2, screenSize.height/2 - dialogHeight/2);
 	}
 	
 	public static Icon getIcon(int type)
@@ -392,7 +392,7 @@ public final class InstallerOptionPane extends JDialog implements AdjustmentList
             // The scroll bar's arrow buttons get the hover listener.
             if (aComponent instanceof JButton)
             {
-            	((JButton)aComponent).addMouseListener(mouseAdapter);
+            	aComponent.addMouseListener(mouseAdapter);
             }
         }
     }
