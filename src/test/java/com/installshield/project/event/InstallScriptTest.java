@@ -119,9 +119,9 @@ public class InstallScriptTest
         assertFalse(programs.exists());
         assertFalse(logFile.getParentFile().exists());
         Win32RegistryService saved = saved();
-        assertFalse(saved.keyExists(4, "Software\\Cisco"));
-        assertFalse(saved.keyExists(4, InstallerConstants.WINREG_PRODUCT_GUID_KEY));
-        assertTrue(saved.keyExists(4, InstallerConstants.WINREG_SHELL_FOLDERS_KEY));
+        assertFalse(saved.keyExists(InstallerConstants.WINREG_ROOT, "Software\\Cisco"));
+        assertFalse(saved.keyExists(InstallerConstants.WINREG_ROOT, InstallerConstants.WINREG_PRODUCT_GUID_KEY));
+        assertTrue(saved.keyExists(InstallerConstants.WINREG_ROOT, InstallerConstants.WINREG_SHELL_FOLDERS_KEY));
     }
 
     @Test
@@ -133,7 +133,7 @@ public class InstallScriptTest
         Dialogs.answer(() -> script.onBeginInstall(new WizardContext(services)), "Yes");
 
         assertFalse(desktopShortcut.exists());
-        assertFalse(saved().keyExists(4, InstallerConstants.WINREG_PRODUCT_GUID_KEY));
+        assertFalse(saved().keyExists(InstallerConstants.WINREG_ROOT, InstallerConstants.WINREG_PRODUCT_GUID_KEY));
     }
 
     /** Run in a second JVM: locks the file named by its argument until its input ends. */
@@ -187,7 +187,7 @@ public class InstallScriptTest
             holder.destroy();
         }
         assertTrue(jar.exists());
-        assertTrue(saved().keyExists(4, InstallerConstants.WINREG_PRODUCT_GUID_KEY));
+        assertTrue(saved().keyExists(InstallerConstants.WINREG_ROOT, InstallerConstants.WINREG_PRODUCT_GUID_KEY));
     }
 
     @Test
@@ -199,7 +199,7 @@ public class InstallScriptTest
         Dialogs.answer(() -> script.onBeginInstall(new WizardContext(services)));
 
         assertTrue(oldInstall.exists());
-        assertTrue(saved().keyExists(4, InstallerConstants.WINREG_PRODUCT_GUID_KEY));
+        assertTrue(saved().keyExists(InstallerConstants.WINREG_ROOT, InstallerConstants.WINREG_PRODUCT_GUID_KEY));
     }
 
     @Test
@@ -220,9 +220,9 @@ public class InstallScriptTest
         assertEquals("Problem in PostInstallCustomActions", texts.get(1));
         Win32RegistryService saved = saved();
         String key = InstallerConstants.WINREG_PRODUCT_GUID_KEY;
-        assertEquals("Tool", saved.getStringValue(4, key, "DisplayName", false));
-        assertEquals(product.getPath(), saved.getStringValue(4, key, "InstallLocation", false));
-        assertEquals("3.1", saved.getStringValue(4, key, "DisplayVersion", false));
+        assertEquals("Tool", saved.getStringValue(InstallerConstants.WINREG_ROOT, key, "DisplayName", false));
+        assertEquals(product.getPath(), saved.getStringValue(InstallerConstants.WINREG_ROOT, key, "InstallLocation", false));
+        assertEquals("3.1", saved.getStringValue(InstallerConstants.WINREG_ROOT, key, "DisplayVersion", false));
         assertEquals(Files.readAllLines(startMenuShortcut.toPath()),
             Files.readAllLines(new File(desktop, "Tool.lnk").toPath()));
     }
@@ -255,7 +255,7 @@ public class InstallScriptTest
 
         assertTrue(texts.get(0), texts.get(0).contains("startup.properties"));
         assertEquals("Tool",
-            saved().getStringValue(4, InstallerConstants.WINREG_PRODUCT_GUID_KEY, "DisplayName", false));
+            saved().getStringValue(InstallerConstants.WINREG_ROOT, InstallerConstants.WINREG_PRODUCT_GUID_KEY, "DisplayName", false));
     }
 
     @Test
@@ -268,8 +268,8 @@ public class InstallScriptTest
         Dialogs.answer(() -> script.onEndInstall(new WizardContext(services)));
 
         Win32RegistryService saved = saved();
-        assertFalse(saved.keyExists(4, InstallerConstants.WINREG_TEMPORARY_PRODUCT_GUID_KEY));
-        assertTrue(saved.keyExists(4, InstallerConstants.WINREG_PRODUCT_GUID_KEY));
+        assertFalse(saved.keyExists(InstallerConstants.WINREG_ROOT, InstallerConstants.WINREG_TEMPORARY_PRODUCT_GUID_KEY));
+        assertTrue(saved.keyExists(InstallerConstants.WINREG_ROOT, InstallerConstants.WINREG_PRODUCT_GUID_KEY));
     }
 
     @Test
@@ -293,7 +293,7 @@ public class InstallScriptTest
         Dialogs.answer(() -> script.onEndUninstall(new WizardContext(services)));
 
         assertFalse(desktopShortcut.exists());
-        assertFalse(saved().keyExists(4, InstallerConstants.WINREG_PRODUCT_GUID_KEY));
+        assertFalse(saved().keyExists(InstallerConstants.WINREG_ROOT, InstallerConstants.WINREG_PRODUCT_GUID_KEY));
     }
 
     @Test
@@ -307,6 +307,6 @@ public class InstallScriptTest
         List<String> texts = Dialogs.answer(() -> script.onEndUninstall(new WizardContext(services)), "OK");
 
         assertEquals("Could not delete " + desktopShortcut, texts.get(0));
-        assertTrue(saved().keyExists(4, InstallerConstants.WINREG_PRODUCT_GUID_KEY));
+        assertTrue(saved().keyExists(InstallerConstants.WINREG_ROOT, InstallerConstants.WINREG_PRODUCT_GUID_KEY));
     }
 }
