@@ -18,7 +18,7 @@ import javax.swing.SwingUtilities;
  */
 final class Dialogs
 {
-    private static final long WAIT_MILLIS = 20000;
+    static final long WAIT_MILLIS = 20000;
 
     private Dialogs() {}
 

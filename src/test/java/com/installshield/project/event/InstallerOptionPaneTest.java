@@ -35,7 +35,7 @@ public class InstallerOptionPaneTest
         InstallerOptionPane dialog = Dialogs.waitForDialog();
         SwingUtilities.invokeAndWait(() -> Dialogs.find(dialog, JTextField.class).setText(typed));
         Dialogs.click(dialog, button);
-        task.get(20, TimeUnit.SECONDS);
+        task.get(Dialogs.WAIT_MILLIS, TimeUnit.MILLISECONDS);
         return result.get();
     }
 
@@ -74,7 +74,7 @@ public class InstallerOptionPaneTest
             value.set(bar.getValue());
         });
         Dialogs.click(dialog, "OK");
-        task.get(20, TimeUnit.SECONDS);
+        task.get(Dialogs.WAIT_MILLIS, TimeUnit.MILLISECONDS);
         assertEquals(1, value.get());
     }
 }
